@@ -179,7 +179,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 									}
 								}
 							};
-							new AlertDialog.Builder(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+							new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 						}
 						else {
 							ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);

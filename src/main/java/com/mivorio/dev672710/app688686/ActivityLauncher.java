@@ -1,0 +1,11 @@
+package com.mivorio.dev672710.app688686;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public final class ActivityLauncher {
+
+	public static void start(Activity activity, Intent intent) {
+		activity.startActivity(intent);
+	}
+}
