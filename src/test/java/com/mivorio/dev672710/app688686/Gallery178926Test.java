@@ -104,6 +104,7 @@ public class Gallery178926Test {
 		// the default 320x470 px display: 320 / min(106, 156) = 3.02 columns, rounded up
 		assertEquals(4, ((GridLayoutManager) activity.recyclerView.getLayoutManager()).getSpanCount());
 		assertEquals(3, activity.recyclerView.getChildCount());
+		assertEquals(4, cell(activity, 0).getLeft()); // 4 dp of spacing at mdpi
 		assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
 	}
 
