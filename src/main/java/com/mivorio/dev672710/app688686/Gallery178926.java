@@ -252,7 +252,11 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 				// triggers shows the success toast. It is cleared again on failure.
 				wallpaperPending = true;
 				InputStream stream = getResources().getAssets().open(assetFile);
-	        	WallpaperManager.getInstance(this).setStream(stream);
+				try {
+					WallpaperManager.getInstance(this).setStream(stream);
+				} finally {
+					stream.close();
+				}
 				getString(R.string.Gallery178926_activity_title);
 			} catch(IOException e) {
 				wallpaperPending = false;
@@ -282,6 +286,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 				values.put(MediaStore.Images.Media.DATA, filePath);
 				uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+			if(c != null) c.close();
 			if(uri != null) {
 				// launch content chooser to set wallpaper
 				Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -307,7 +312,11 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 							try {
 								wallpaperPending = true;
 								InputStream stream = getResources().getAssets().open(assetFile);
-					        	WallpaperManager.getInstance(this).setStream(stream);
+								try {
+									WallpaperManager.getInstance(this).setStream(stream);
+								} finally {
+									stream.close();
+								}
 								getString(R.string.Gallery178926_activity_title);
 							} catch(IOException e) {
 								wallpaperPending = false;
@@ -356,7 +365,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 			destPath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Black Hole Wallpaper");
 		}
 		// A failed mkdirs is not checked here. The copy below then fails with an IOException that
-		// is only logged.
+		// is shown as a failure.
 		if(!destPath.exists()) destPath.mkdirs();
 		// copy asset to destination directory
 		String path = destPath.getAbsolutePath();
@@ -370,14 +379,15 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 			if(exportFile != null) {
 				try {
 					// openFd works only for assets stored uncompressed in the package. A
-					// compressed asset throws an IOException, which is logged, and the URI is
-					// still returned.
+					// compressed asset throws an IOException, which is logged and shown, and the
+					// URI is still returned.
 					copyAsset(getResources().getAssets().openFd(assetFile), exportFile);
 					// Asks the media scanner to index the new file so gallery apps can see it.
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 				}
 				catch (IOException e1) {
 					e1.printStackTrace();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
 			return uri;

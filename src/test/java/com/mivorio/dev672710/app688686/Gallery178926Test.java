@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,14 +178,28 @@ public class Gallery178926Test {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Gallery178926 activity = launch();
 		MenuItem wallpaper = menu(activity, 1).get(0);
+		exportDir().getParentFile().mkdirs();
+		assertTrue(exportDir().createNewFile()); // a file where the folder should be: the copy fails
+		activity.onContextItemSelected(wallpaper);
+		assertEquals(app.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		exportDir().delete();
+
 		activity.onContextItemSelected(wallpaper);
 		Intent attach = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
 		assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
 		assertArrayEquals(asset(PHOTOS + "photo_2.jpg"), readAll(new java.io.FileInputStream(new File(exportDir(), "wallpaper.jpg"))));
 
+		RoboCursor row = new RoboCursor(); // the media scanner has indexed the file already
+		row.setColumnNames(Arrays.asList(MediaStore.Images.Media._ID));
+		row.setResults(new Object[][] { { 7 } });
+		shadowOf(app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		activity.onContextItemSelected(wallpaper);
 		assertTrue(new File(exportDir(), "wallpaper1.jpg").exists());
+		attach = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), attach.getData());
+		assertTrue(row.isClosed());
 	}
 
 	@Test
