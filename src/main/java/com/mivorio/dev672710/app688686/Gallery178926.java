@@ -91,7 +91,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 		}
 		
 		setupLayout();
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if(recyclerView != null) {
 			Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			int width = display.getWidth();
@@ -99,7 +99,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 			// Worked example: 1080x1920 gives min(360, 640) = 360, so 1080/360 = 3 columns of 360
 			// px. At 1920x1080, min(640, 360) = 360 and 1920/360 = 5.33.
 			int smallestDimension = Math.min(width/3, height/3);
-			spanCount = (int)(width / smallestDimension);
+			spanCount = width / smallestDimension;
 			// Rounds a fractional column count up, so 5.33 becomes 6 columns. The items then
 			// shrink to fit the width (1920/6 = 320 px) rather than overflow it.
 			if(spanCount < ((double) width / smallestDimension)) spanCount++;
@@ -119,7 +119,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 			recyclerView.setAdapter(adapter);
 		}
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	public void onDestroy() {
@@ -150,7 +150,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	public boolean onContextItemSelected(MenuItem item) {
@@ -524,7 +524,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 				v.setOnClickListener(this);
 				// The context menu is only attached when at least one of its actions is enabled.
 				if(wallpaperEnabled || shareEnabled) v.setOnCreateContextMenuListener(this);
-				thumbnail = (ImageView)v.findViewById(R.id.thumbnail);
+				thumbnail = v.findViewById(R.id.thumbnail);
 				
 				if(thumbnail != null) thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
 			}

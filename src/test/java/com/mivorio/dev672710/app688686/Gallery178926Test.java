@@ -116,8 +116,8 @@ public class Gallery178926Test {
 		List<Runnable> tasks = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		Gallery178926 activity = launch();
-		ImageView thumbnail = (ImageView) cell(activity, 1).findViewById(R.id.thumbnail);
-		ImageView recycled = (ImageView) cell(activity, 0).findViewById(R.id.thumbnail);
+		ImageView thumbnail = cell(activity, 1).findViewById(R.id.thumbnail);
+		ImageView recycled = cell(activity, 0).findViewById(R.id.thumbnail);
 		recycled.setTag("another asset");
 		assertNull(thumbnail.getDrawable());
 		assertEquals(3, tasks.size());
@@ -127,7 +127,7 @@ public class Gallery178926Test {
 		assertNull(recycled.getDrawable());
 
 		tasks.clear();
-		ImageView cached = (ImageView) cell(launch(), 1).findViewById(R.id.thumbnail);
+		ImageView cached = cell(launch(), 1).findViewById(R.id.thumbnail);
 		assertEquals(thumbnail.getDrawable(), cached.getDrawable());
 		assertNull(cached.getTag());
 		assertTrue(tasks.isEmpty());
@@ -140,7 +140,7 @@ public class Gallery178926Test {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(2, started.getIntExtra("index_position", -1));
 		Gallery178926_Content content = Robolectric.buildActivity(Gallery178926_Content.class, started).setup().get();
-		assertTrue(Color.green(centreColour((ImageView) content.findViewById(R.id.photo))) > 100);
+		assertTrue(Color.green(centreColour(content.findViewById(R.id.photo))) > 100);
 	}
 
 	@Test
