@@ -155,10 +155,9 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 	
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item ID carries the adapter position set in onCreateContextMenu, and the group ID
-		// picks the action. -1 is RecyclerView.NO_POSITION, which a holder reports when it is not
-		// bound.
+		// picks the action. RecyclerView.NO_POSITION is what a holder reports when it is not bound.
 		int position = item.getItemId();
-		if(position == -1) return super.onContextItemSelected(item);
+		if(position == RecyclerView.NO_POSITION) return super.onContextItemSelected(item);
 		
 		switch(item.getGroupId()) {
 			case 1:
@@ -182,7 +181,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 							new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 						}
 						else {
-							ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+							ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 						}
 					}
 					else {
@@ -244,7 +243,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 		if(!wallpaperEnabled) return;
 		// On SDK below 9, the asset is streamed straight into WallpaperManager. Otherwise it is
 		// copied to Pictures and handed to another app through ACTION_ATTACH_DATA.
-		if(Build.VERSION.SDK_INT < 9 && !WallpaperCompat.isDirectSetBlocked()) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.isDirectSetBlocked()) {
 			String assetFile = getPhotoPath(position);
 			if(assetFile == "") return;
 			try {
@@ -358,7 +357,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 		}
 		File destPath = null;
 		// create destination directory
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			destPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Black Hole Wallpaper");
 		}
 		else { // API level < 8

@@ -8,7 +8,7 @@ public final class WallpaperCompat {
 
 	// WallpaperManager exists from SDK 5 on
 	public static boolean isDirectSetBlocked() {
-		return Build.VERSION.SDK_INT < 5;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
 	}
 
 	// the app can't set the wallpaper itself
