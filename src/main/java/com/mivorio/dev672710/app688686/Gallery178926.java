@@ -80,10 +80,9 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-        IntentFilter intent = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        registerReceiver(wallpaperReceiver, intent);
+        registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 		
 		// Resolved only while still unset, so a mode assigned before onCreate is kept.
 		if(displayMode == -1) {
@@ -170,7 +169,6 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 					pendingPosition = position;
 					if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-							String msg = getString(R.string.file_save_permission_request);
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 								public final void onClick (DialogInterface dialog, int which) {
 									if(which == DialogInterface.BUTTON_POSITIVE) {
@@ -178,7 +176,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 									}
 								}
 							};
-							new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+							new AlertDialog.Builder(this).setMessage(R.string.file_save_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 						}
 						else {
 							ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -384,8 +382,8 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 					// Asks the media scanner to index the new file so gallery apps can see it.
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 				}
-				catch (IOException e1) {
-					e1.printStackTrace();
+				catch (IOException e) {
+					e.printStackTrace();
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -456,7 +454,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
         public final void onReceive(Context context, Intent intent) {
             // Only wallpaper changes made by setStream in this activity raise the toast. The
             // chooser path never sets the flag, so it shows none.
-            if(wallpaperPending == true) {
+            if(wallpaperPending) {
 	            Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 	            wallpaperPending = false;
             }
@@ -488,8 +486,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 		}
 		
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			int resourceId = R.layout.index_grid_entry;
-			View v = LayoutInflater.from(parent.getContext()).inflate(resourceId, parent, false);
+			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
 			return new ThumbnailHolder(v, thumbSize, listener);
 		}
 		
@@ -530,8 +527,7 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 			
 			public final void onClick(View v) {
 				if(listener != null) {
-					final int position = getAdapterPosition();
-					listener.openPhoto(position);
+					listener.openPhoto(getAdapterPosition());
 				}
 			}
 			
