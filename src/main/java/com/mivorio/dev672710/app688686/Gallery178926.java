@@ -254,7 +254,6 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 				} finally {
 					stream.close();
 				}
-				getString(R.string.Gallery178926_activity_title);
 			} catch(IOException e) {
 				wallpaperPending = false;
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -294,7 +293,6 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 				setAsIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				Intent chooser = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getString(R.string.Gallery178926_activity_title);
 				try {
 					startActivity(chooser);
 				}
@@ -314,7 +312,6 @@ public class Gallery178926 extends MivorioActivity implements PhotoClickListener
 								} finally {
 									stream.close();
 								}
-								getString(R.string.Gallery178926_activity_title);
 							} catch(IOException e) {
 								wallpaperPending = false;
 								Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
